@@ -662,6 +662,11 @@ GameActivity
                 final WebView view,
                 final String address
         ) {
+            // Load errors reload the page only while the finished page is not a game page opened
+            // with packaged=1.
+            final Uri page = address == null ? null : Uri.parse(address);
+            packaged = isGame(page)
+                    && "1".equals(page.getQueryParameter("packaged"));
         }
     }
 }
