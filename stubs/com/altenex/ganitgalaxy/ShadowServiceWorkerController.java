@@ -10,7 +10,6 @@ import android.webkit.WebSettings;
 
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
-import org.robolectric.annotation.Resetter;
 
 @Implements(ServiceWorkerController.class)
 public final class ShadowServiceWorkerController {
@@ -25,11 +24,6 @@ public final class ShadowServiceWorkerController {
     /** The client the app handed to the controller, or null. */
     public static ServiceWorkerClient client() {
         return instance == null ? null : instance.client;
-    }
-
-    @Resetter
-    public static void reset() {
-        instance = null;
     }
 
     private static final class Controller
