@@ -104,9 +104,9 @@ public class GameActivityTest {
         return ShadowToast.getTextOfLatestToast();
     }
 
-    private void fail(final String path, final int status) {
+    private void fail(final String path) {
         client().onReceivedHttpError(web(), new PageRequest(SITE + path, true, "GET"),
-                new WebResourceResponse("text/plain", "UTF-8", status, "Error", null, null));
+                new WebResourceResponse("text/plain", "UTF-8", 404, "Not Found", null, null));
     }
 
     @Test
@@ -285,12 +285,12 @@ public class GameActivityTest {
     public void failedEssentialLoadReloadsOnce() throws Exception {
         showing(null);
         client().onPageFinished(web(), HOME + "?packaged=1");
-        fail("/app.js", 404);
+        fail("/app.js");
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(HOME + "?packaged=1", web().getUrl());
         web().loadUrl(SITE + "/school.html");
         client().onPageFinished(web(), SITE + "/school.html");
-        fail("/school.js", 404);
+        fail("/school.js");
         client().onReceivedError(web(), new PageRequest(SITE + "/school.css", false, "GET"), null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SITE + "/school.html?packaged=1", web().getUrl());
@@ -300,7 +300,7 @@ public class GameActivityTest {
     public void onlyEssentialFailuresReload() throws Exception {
         showing("/students.html");
         client().onPageFinished(web(), SITE + "/students.html");
-        fail("/picture.png", 404);
+        fail("/picture.png");
         client().onReceivedError(web(), new PageRequest(SITE + "/owner.html", false, "GET"), null);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(SITE + "/students.html", web().getUrl());
