@@ -39,7 +39,7 @@ GameActivity
     private static final String HOST = "app-server.example";
     private static final String HOME = "https://" + HOST + "/";
     private static final String STARTUP = "https://" + HOST + "/__powerful_native_start__.html";
-    private static final int SAVE_TESTS = 7001;
+    private static final int SAVE_DOCUMENT = 7001;
 
     private WebView game;
     private volatile boolean packaged = true;
@@ -91,7 +91,7 @@ GameActivity
         settings.setCacheMode(WebSettings.LOAD_NO_CACHE);
         game.setWebViewClient(new GameClient());
         game.addJavascriptInterface(
-                new TestDownloads(), "AndroidDownloads");
+                new DocumentDownloads(), "AndroidDownloads");
         game.addJavascriptInterface(
                 new BundledStartup(), "AndroidStartup");
         final ServiceWorkerController policy =
@@ -338,7 +338,7 @@ GameActivity
             final Intent chosen
     ) {
         super.onActivityResult(request, result, chosen);
-        if (request != SAVE_TESTS) return;
+        if (request != SAVE_DOCUMENT) return;
         // The document is taken and the slot cleared before the result is checked, so a cancelled
         // picker still frees it for the next save.
         final byte[] document = pendingDocument;
@@ -421,7 +421,7 @@ GameActivity
         super.onDestroy();
     }
 
-    private final class TestDownloads {
+    private final class DocumentDownloads {
         @JavascriptInterface
         public void saveZip(
                 final String fileName,
@@ -535,7 +535,7 @@ GameActivity
                 request.setType(requestedType);
                 request.putExtra(Intent.EXTRA_TITLE, fileName);
                 try {
-                    startActivityForResult(request, SAVE_TESTS);
+                    startActivityForResult(request, SAVE_DOCUMENT);
                 } catch (final ActivityNotFoundException missing) {
                     // Clearing the slot here lets a later save start after a failed picker launch.
                     pendingDocument = null;
