@@ -59,7 +59,7 @@ GameActivity
         setContentView(game);
         // From API 35 the window is drawn edge to edge, so padding keeps the page clear of the
         // system bars and display cutout.
-        if (Build.VERSION.SDK_INT >= 35) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.VANILLA_ICE_CREAM) {
             game.setOnApplyWindowInsetsListener((view, insets) -> {
                 final Insets protectedArea =
                         insets.getInsets(WindowInsets.Type.systemBars()
